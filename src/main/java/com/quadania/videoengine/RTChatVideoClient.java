@@ -31,6 +31,7 @@ public class RTChatVideoClient {
     private VideoSource localSource;
     private VideoTrack localTrack;
     private SurfaceViewRenderer localView;
+    private final Camera1Enumerator cameras = new Camera1Enumerator(true);
     private boolean frontCamera = true;
     private boolean beautify;
     // Remote video needs the room's media connection, not held here: no remote track is attached.
@@ -61,7 +62,6 @@ public class RTChatVideoClient {
     }
 
     private String chosenCamera() {
-        Camera1Enumerator cameras = new Camera1Enumerator(true);
         for (String name : cameras.getDeviceNames()) {
             if (cameras.isFrontFacing(name) == frontCamera) {
                 return name;
@@ -73,7 +73,7 @@ public class RTChatVideoClient {
     public void startSendLocalVideo() {
         String name = chosenCamera();
         if (factory != null && capturer == null && name != null) {
-            startCapture(new Camera1Enumerator(true).createCapturer(name, null), false, 640, 480);
+            startCapture(cameras.createCapturer(name, null), false, 640, 480);
         }
     }
 
