@@ -13,7 +13,6 @@ import com.lw.RecordImage.GameVoiceManager;
 import com.quadania.utils.PermissionHelper;
 import com.quadania.utils.SdkLogger;
 
-import java.util.Objects;
 import java.util.Set;
 
 public class NativeVoiceEngine {
@@ -186,15 +185,19 @@ public class NativeVoiceEngine {
         currentSpeakerphoneStatus = loudspeakerOn;
 
         if (audioManager != null) {
+            final AudioManager systemAudio = systemAudioManager;
             // The device selection runs later on the main thread, after setSpeakerphoneOn below
-            // has already applied loudspeakerOn. A wired headset or Bluetooth device forces the
-            // speaker flag to false, and Bluetooth is selected when present.
+            // has applied loudspeakerOn. A wired headset or Bluetooth device then turns the
+            // speaker off, and Bluetooth is selected when present.
             MainHandler.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
+                    if (audioManager == null) // stopped before this ran
+                        return;
                     Set<RTChatAudioManager.AudioDevice> audioDevices = audioManager.getAudioDevices();
                     if (audioDevices.contains(RTChatAudioManager.AudioDevice.WIRED_HEADSET) || audioDevices.contains(RTChatAudioManager.AudioDevice.BLUETOOTH)) {
                         currentSpeakerphoneStatus = false;//force to false.
+                        systemAudio.setSpeakerphoneOn(false);
                         if (audioDevices.contains(RTChatAudioManager.AudioDevice.BLUETOOTH)) {
                             audioManager.selectAudioDevice(RTChatAudioManager.AudioDevice.BLUETOOTH);
                         }
@@ -302,7 +305,7 @@ public class NativeVoiceEngine {
     public native int enableAudioVolumeIndication(int indicate);
     public native int startRecordConference(String conferenceId, Boolean newbieInitiator, String conferenceMonitor);
     public native int stopRecordConference();
-    public native int observerSomeoneVideo(String videoUserId, boolean observer, Objects videoWidget);
+    public native int observerSomeoneVideo(String videoUserId, boolean observer, Object videoWidget);
     public native int adjustSpeakerVolume(float volume);
     public native int adjustRecordVolume(int volume);
 

@@ -56,6 +56,7 @@ public class NativeVoiceEngineTest implements RTChatEventInterface {
     public void roomEventsAndServices() {
         engine.initSDK("app", "key");
         assertEquals(0, engine.muteAllRemoteAudioStreams(true));
+        assertEquals(0, engine.observerSomeoneVideo("u2", true, new android.view.View(activity)));
         answer(0);
         engine.requestJoinPlatformRoom("u1", 7, 0);
         engine.requestLeavePlatformRoom();
@@ -88,6 +89,11 @@ public class NativeVoiceEngineTest implements RTChatEventInterface {
         stopAudio();
         assertFalse(ReflectionHelpers.<Boolean>getStaticField(NativeVoiceEngine.class, "currentSpeakerphoneStatus"));
         assertEquals(MODE_NORMAL, audio.getMode());
+        engine.startAudioManager();
+        idle();
+        engine.stopAudioManager();
+        engine.SetPlayoutSpeaker(true, -2); // its routing runs after the stop
+        idle();
     }
 
     @Test // V4, V5; Bluetooth is selected when present
