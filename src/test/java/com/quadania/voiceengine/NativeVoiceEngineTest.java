@@ -52,7 +52,7 @@ public class NativeVoiceEngineTest implements RTChatEventInterface {
         engine.onRequestPermissionsResult(1101, null, grants);
     }
 
-    @Test // V1, V7; error code 0 is not handed on
+    @Test // error code 0 is not handed on
     public void roomEventsAndServices() {
         engine.initSDK("app", "key");
         assertEquals(0, engine.muteAllRemoteAudioStreams(true));
@@ -66,7 +66,7 @@ public class NativeVoiceEngineTest implements RTChatEventInterface {
         assertEquals("+u1-u1", events.toString());
     }
 
-    @Test // V2; an empty answer or one denial takes audio away and is reported
+    @Test // an empty answer or one denial takes audio away and is reported
     public void permissions() {
         engine.initSDK("app", "key");
         assertEquals(1101, Shadows.shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -77,7 +77,7 @@ public class NativeVoiceEngineTest implements RTChatEventInterface {
         assertEquals(2, ShadowLog.getLogsForTag("NativeVoiceEngine").size());
     }
 
-    @Test // V3; a headset plugged in later is seen and forces the speaker flag off
+    @Test // a headset plugged in later is seen and forces the speaker flag off
     public void audioManager() {
         addOutputs(TYPE_BUILTIN_EARPIECE, TYPE_BUILTIN_SPEAKER);
         engine.startAudioManager();
@@ -96,7 +96,7 @@ public class NativeVoiceEngineTest implements RTChatEventInterface {
         idle();
     }
 
-    @Test // V4, V5; Bluetooth is selected when present
+    @Test // Bluetooth is selected when present
     public void playoutSpeakerAndPlayMode() {
         NativeVoiceEngine.setAudioPlayMode(MODE_IN_CALL);
         assertEquals(MODE_IN_CALL, NativeVoiceEngine.getAudioPlayMode());
@@ -117,7 +117,7 @@ public class NativeVoiceEngineTest implements RTChatEventInterface {
         assertEquals(-1, engine.requestJoinPlatformRoom("u1", 7, 0));
     }
 
-    @Test // V6
+    @Test
     public void debugLog() {
         for (boolean enabled : new boolean[] { true, false }) {
             NativeVoiceEngine.setDebugLogEnabled(enabled);
