@@ -1,6 +1,7 @@
 package com.quadania.example;
 
 import android.app.Activity;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.SurfaceView;
 
@@ -23,7 +24,7 @@ public class GameActivity extends Activity implements RTChatEventInterface {
         print("initSDK", voice.initSDK("example-game", "example-key"));
         voice.startAudioManager();
         print("startAudioManager", "posted");
-        print("SetPlayoutSpeaker(true, -2)", voice.SetPlayoutSpeaker(true, -2));
+        print("SetPlayoutSpeaker(true, MODE_INVALID)", voice.SetPlayoutSpeaker(true, AudioManager.MODE_INVALID));
         print("requestJoinPlatformRoom(player-1, 7, 0)", voice.requestJoinPlatformRoom("player-1", 7, 0));
 
         video.setContext(this);

@@ -124,9 +124,9 @@ public class NativeVoiceEngine {
     private static final String[] permissionArray = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA };
 
     /**
-     * -2 matches AudioManager.MODE_INVALID and serves as the "no mode" value in this class.
+     * AudioManager.MODE_INVALID serves as the "no mode" value in this class.
      */
-    private static int lastAudioMode = -2;
+    private static int lastAudioMode = AudioManager.MODE_INVALID;
     private static RTChatAudioManager.AudioDevice lastAudioDevice = RTChatAudioManager.AudioDevice.EARPIECE;
     private static boolean currentSpeakerphoneStatus = false;
     private static RTChatAudioManager audioManager = null;
@@ -175,8 +175,8 @@ public class NativeVoiceEngine {
             return false;
         }
 
-        // Passing -2 selects MODE_IN_COMMUNICATION instead of an explicit mode.
-        if (audioMode != -2) {
+        // Passing MODE_INVALID selects MODE_IN_COMMUNICATION instead of an explicit mode.
+        if (audioMode != AudioManager.MODE_INVALID) {
             systemAudioManager.setMode(audioMode);
         } else {
             systemAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -226,9 +226,9 @@ public class NativeVoiceEngine {
         }
         if (audioManager == null) {
             SdkLogger.error(TAG, "Get audio Manager failed, Don't change audio routing");
-            // Returns -2 when the system audio service cannot be reached, which is distinct from
-            // any real mode.
-            return -2;
+            // Returns MODE_INVALID when the system audio service cannot be reached, which is
+            // distinct from any real mode.
+            return AudioManager.MODE_INVALID;
         }
 
         int currentMode = audioManager.getMode();

@@ -85,14 +85,14 @@ public class NativeVoiceEngineTest implements RTChatEventInterface {
         assertEquals(MODE_IN_COMMUNICATION, audio.getMode());
         addOutputs(TYPE_WIRED_HEADSET);
         activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
-        engine.SetPlayoutSpeaker(true, -2);
+        engine.SetPlayoutSpeaker(true, MODE_INVALID);
         stopAudio();
         assertFalse(ReflectionHelpers.<Boolean>getStaticField(NativeVoiceEngine.class, "currentSpeakerphoneStatus"));
         assertEquals(MODE_NORMAL, audio.getMode());
         engine.startAudioManager();
         idle();
         engine.stopAudioManager();
-        engine.SetPlayoutSpeaker(true, -2); // its routing runs after the stop
+        engine.SetPlayoutSpeaker(true, MODE_INVALID); // its routing runs after the stop
         idle();
     }
 
@@ -112,7 +112,7 @@ public class NativeVoiceEngineTest implements RTChatEventInterface {
     @Test
     public void noActivityRegistered() {
         ReflectionHelpers.setStaticField(NativeVoiceEngine.class, "activity", null);
-        assertFalse(engine.SetPlayoutSpeaker(true, -2));
+        assertFalse(engine.SetPlayoutSpeaker(true, MODE_INVALID));
         engine.initSDK("app", "key");
         assertEquals(-1, engine.requestJoinPlatformRoom("u1", 7, 0));
     }
