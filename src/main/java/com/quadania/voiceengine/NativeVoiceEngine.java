@@ -97,8 +97,7 @@ public class NativeVoiceEngine {
         // appId and key are kept before the native init, so they are stored even if it fails.
         this.appId = appId;
         this.key = key;
-        int result = initSDKPrivate(appId, key);
-        return result;
+        return initSDKPrivate(appId, key);
     }
 
     private static String getPhoneModel() {
@@ -168,7 +167,7 @@ public class NativeVoiceEngine {
     public boolean SetPlayoutSpeaker(boolean loudspeakerOn, int audioMode) {
         AudioManager systemAudioManager = null;
         if (activity != null) {
-            systemAudioManager = ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE));
+            systemAudioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         }
         if (systemAudioManager == null) {
             SdkLogger.error(TAG, "Get audio Manager failed, Don't change audio routing");
@@ -222,7 +221,7 @@ public class NativeVoiceEngine {
     public static int getAudioPlayMode() {
         AudioManager audioManager = null;
         if (activity != null) {
-            audioManager = ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE));
+            audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         }
         if (audioManager == null) {
             SdkLogger.error(TAG, "Get audio Manager failed, Don't change audio routing");
@@ -231,15 +230,13 @@ public class NativeVoiceEngine {
             return AudioManager.MODE_INVALID;
         }
 
-        int currentMode = audioManager.getMode();
-
-        return currentMode;
+        return audioManager.getMode();
     }
 
     public static void setAudioPlayMode(int mode) {
         AudioManager audioManager = null;
         if (activity != null) {
-            audioManager = ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE));
+            audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         }
         if (audioManager == null) {
             SdkLogger.error(TAG, "Get audio Manager failed, Don't change audio routing");
