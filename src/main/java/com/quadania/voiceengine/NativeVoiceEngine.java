@@ -62,11 +62,11 @@ public class NativeVoiceEngine {
                     setAudioGranted(true);
                 } else {
                     setAudioGranted(false);
-                    final String secMessage = "have no permission, init sdk failed.";
+                    final String message = "have no permission, init sdk failed.";
                     // The denial is reported to the native layer as command type 1 with error code
                     // 0. The size passed is the message's character count.
-                    postMessage(1, 0, secMessage, secMessage.length());
-                    SdkLogger.warn(TAG, secMessage);
+                    postMessage(1, 0, message, message.length());
+                    SdkLogger.warn(TAG, message);
                 }
 
                 break;
@@ -247,8 +247,8 @@ public class NativeVoiceEngine {
     }
 
     //send command result
-    private native void postMessage(int cmdType, int errorcode, String dataPtr, int size);
-    public void deliverParamsToMainThread(final int cmdType, final int errorcode, final String dataPtr, final int size) {
+    private native void postMessage(int cmdType, int errorcode, String data, int size);
+    public void deliverParamsToMainThread(final int cmdType, final int errorcode, final String data, final int size) {
         // Events arriving before register are dropped entirely, including the native callback.
         if (activity == null)
             return;
@@ -261,29 +261,29 @@ public class NativeVoiceEngine {
                         // The Java handler only sees join and leave events that have error code 1
                         // and a registered handler.
                         if (errorcode == 1 && mEventHandler != null) {
-                            mEventHandler.onEventUserJoinRoom(dataPtr);
+                            mEventHandler.onEventUserJoinRoom(data);
                         }
                         break;
                     case 0x13: //user leave
                         if (errorcode == 1 && mEventHandler != null) {
-                            mEventHandler.onEventUserLeaveRoom(dataPtr);
+                            mEventHandler.onEventUserLeaveRoom(data);
                         }
                         break;
                     default:
                         break;
                 }
                 // Every command, handled or not, goes back to the native layer on the main thread.
-                NativeVoiceEngine.getInstance().deliverParamsFromMainThread(cmdType, errorcode, dataPtr, size);
+                NativeVoiceEngine.getInstance().deliverParamsFromMainThread(cmdType, errorcode, data, size);
             }
         });
     }
-    public native void deliverParamsFromMainThread(int cmdType, int errorcode, String dataPtr, int size);
+    public native void deliverParamsFromMainThread(int cmdType, int errorcode, String data, int size);
     //end of command result
 
     //send command service
     public native int getSdkState();
     public native boolean cancelRecordedVoice();
-    public native boolean startRecordVoice(boolean savaToFile, boolean send2Tencent, float maxTime);
+    public native boolean startRecordVoice(boolean saveToFile, boolean send2Tencent, float maxTime);
     public native boolean stopRecordVoice();
     public native boolean startPlayLocalVoice(String localPath);
     public native boolean stopPlayLocalVoice();
@@ -321,7 +321,7 @@ public class NativeVoiceEngine {
     public native int pauseEffect(int soundId, boolean pause);
     public native int muteEffect(int soundId, boolean mute);
     public native int setVolumeOfEffect(int soundId, int volume);
-    public native int startAudioMixing(String mixPath, boolean AddToRemote, boolean circle, int repeatInter);
+    public native int startAudioMixing(String mixPath, boolean addToRemote, boolean circle, int repeatInter);
     public native int stopAudioMixing();
 
     //文件数据源
