@@ -91,17 +91,17 @@ public class VideoEngineImpl implements RTChatVideoClient.RTChatVideoEvents {
      */
     public SurfaceView CreateRenderView(int mode) {
         if (context != null && eglBase != null) {
-            SurfaceViewRenderer mSurfaceViewRenderer = new SurfaceViewRenderer(context);
-            mSurfaceViewRenderer.init(eglBase.getEglBaseContext(), null);
+            SurfaceViewRenderer renderer = new SurfaceViewRenderer(context);
+            renderer.init(eglBase.getEglBaseContext(), null);
             // Modes 0 and 1 pick the first two ScalingType constants by ordinal. Any other value
             // falls back to SCALE_ASPECT_FIT.
             if (mode >= 0 && mode <= 1) {
-                mSurfaceViewRenderer.setScalingType(RendererCommon.ScalingType.values()[mode]);
+                renderer.setScalingType(RendererCommon.ScalingType.values()[mode]);
             } else {
-                mSurfaceViewRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
+                renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
             }
 
-            return mSurfaceViewRenderer;
+            return renderer;
         } else {
             return null;
         }
@@ -189,10 +189,10 @@ public class VideoEngineImpl implements RTChatVideoClient.RTChatVideoEvents {
         return result;
     }
 
-    public boolean startObserverMovieVideo(boolean bOpen, SurfaceView MovieView) {
+    public boolean startObserverMovieVideo(boolean bOpen, SurfaceView movieView) {
         boolean result = false;
         if (rtChatClient != null) {
-            result = rtChatClient.enableMovieVideo(bOpen,(SurfaceViewRenderer)MovieView);
+            result = rtChatClient.enableMovieVideo(bOpen,(SurfaceViewRenderer)movieView);
         }
 
         return result;
@@ -210,9 +210,9 @@ public class VideoEngineImpl implements RTChatVideoClient.RTChatVideoEvents {
         }
     }
 
-    public void observerLocalVideo(boolean paramBoolean, SurfaceView localRender) {
+    public void observerLocalVideo(boolean enable, SurfaceView localRender) {
         if (rtChatClient != null) {
-            rtChatClient.enableLocalView(paramBoolean,(SurfaceViewRenderer)localRender);
+            rtChatClient.enableLocalView(enable,(SurfaceViewRenderer)localRender);
         }
     }
 
