@@ -33,7 +33,7 @@ public class VideoEngineImpl implements RTChatVideoClient.RTChatVideoEvents {
      * are built again.
      */
     public int Init() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             SdkLogger.error("VideoEngineImpl", "Current sdk version is " + Build.VERSION.SDK_INT + ", the minimum support version is 18.");
             return 0;
         }
@@ -60,7 +60,7 @@ public class VideoEngineImpl implements RTChatVideoClient.RTChatVideoEvents {
         // The activity is kept statically. The projection consent result comes back to the host
         // Activity under request code 1001, and the host must pass it to onActivityResult below
         // along with the local view.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity = context;
 
             MediaProjectionManager mediaProjectionManager =
