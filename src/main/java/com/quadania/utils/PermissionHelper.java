@@ -14,7 +14,7 @@ public class PermissionHelper {
      * arrives later in the activity's onRequestPermissionsResult.
      */
     public static boolean requestPermissions(Activity activity, String[] permissions, int requestCode) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
